@@ -1396,7 +1396,7 @@ public class DBmanager {
 								+ curseurTvaByCode.getInt(curseurTvaByCode.getColumnIndex("taux")) + ", "
 								+ "?, ?, " + reducCode + ", " + reducTaux + ", ?, ?, "
 								+ "datetime('now'));",
-								new Object[] { ref,
+								new Object[] { curseurArt.getString(curseurArt.getColumnIndex("ref")),
 										String.valueOf(curseurArt.getString(curseurArt.getColumnIndex("screendesc"))),
 										String.valueOf(curseurArt.getString(curseurArt.getColumnIndex("printdesc"))),
 										String.valueOf(curseurTvaByCode.getString(curseurTvaByCode.getColumnIndex("screendesc"))),

@@ -47,6 +47,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.zalrivia.myotherapps.DisplayMessage;
 
 import java.io.BufferedOutputStream;
@@ -2590,13 +2592,13 @@ public class MainActivity extends Activity {
 					ticketEnCours = true;
 					// recherche par code PLU, puis à défaut par code article
 					Integer valeurAffichee = myDBmanager.addOneItem(myDBmanager
-							.getNumTicketEnCours(), 0, qteEnCours, myDBmanager
+							.getNumTicketEnCours(), 0L, qteEnCours, myDBmanager
 							.getRefOfPluCode((int) valeurEnCours), false, false);
 					// A result of -1 means no item was added. The keyed number is then tried again
 					// as an item reference, with the fifth argument set as in the scan path.
 					if (valeurAffichee == -1) {
 						valeurAffichee = myDBmanager.addOneItem(myDBmanager
-								.getNumTicketEnCours(), 0, qteEnCours,
+								.getNumTicketEnCours(), 0L, qteEnCours,
 								String.valueOf(valeurEnCours), true, false);
 					}
 					// The entry, quantity and minus sign are reset whether or not an item was
@@ -2613,6 +2615,10 @@ public class MainActivity extends Activity {
 						displayTotValue(valeurAffichee);
 					}
 					displayTicket();
+					// Returns so that the shared display at the end of the method does not
+					// replace the item amount or the error text with the cleared entry.
+					isInStState = false;
+					return;
 				}
 			} else if (buttonCode == BUTTON_MINUS) {
 				// This only toggles the flag. A custom button applies it to the keyed price, and
@@ -2707,8 +2713,8 @@ public class MainActivity extends Activity {
 					soundAlarm();
 				}
 			}
-			// Every branch that did not return ends here. Any key other than subtotal, total or
-			// X/Z redisplays the entry and ends the subtotal state.
+			// Every branch that did not return ends here. Any key other than PLU, subtotal, total
+			// or X/Z redisplays the entry and ends the subtotal state.
 			displayTotValue(valeurEnCours);
 			isInStState = false;
 		}
@@ -2788,7 +2794,7 @@ public class MainActivity extends Activity {
 						for (int i = 0; i < lineToPrint.length; i++) {
 							int myCharValue;
 							if (lineToPrint[i] < 0) {
-								myCharValue = lineToPrint[i] & 0xEF;
+								myCharValue = lineToPrint[i] & 0xFF;
 							} else {
 								myCharValue = lineToPrint[i];
 							}
