@@ -2807,6 +2807,8 @@ public class MainActivity extends Activity {
 					entree.close();
 					oStream.close();
 					sock.close();
+					Toast.makeText(context, R.string.print_data_sent, Toast.LENGTH_LONG)
+							.show();
 				} catch (UnknownHostException e) {
 					Toast.makeText(context, R.string.printer_incorrect_adress,
 							Toast.LENGTH_LONG).show();
@@ -2816,8 +2818,6 @@ public class MainActivity extends Activity {
 							Toast.LENGTH_LONG).show();
 					soundAlarm();
 				}
-				Toast.makeText(context, R.string.print_data_sent, Toast.LENGTH_LONG)
-						.show();
 				Log.d("AndroCash",
 						"Mode direct print : Fermeture connexion imprimante");
 			}

@@ -10,6 +10,7 @@ import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalrivia.myotherapps.GestAffichage;
@@ -139,6 +140,23 @@ public abstract class CaisseTestBase {
 	protected void clickInDialog(int id) {
 		topDialog().findViewById(id).performClick();
 		idle();
+	}
+
+	/** Clicks the row (the parent) of the text shown under root, as in the table lists. */
+	protected boolean clickRow(View root, String shown) {
+		if (root instanceof TextView && text(root).equals(shown)) {
+			((View) root.getParent()).performClick();
+			idle();
+			return true;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				if (clickRow(((ViewGroup) root).getChildAt(i), shown)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Menu Maintenance with the default code: the maintenance dialog is on top. */
