@@ -159,17 +159,20 @@ public abstract class CaisseTestBase {
 		return false;
 	}
 
-	/** Menu Maintenance with the default code: the maintenance dialog is on top. */
-	protected void openMaintenance() {
-		menu(R.id.menu_maintenance);
-		type(R.id.admin_code, "0000");
+	/** Chooses the menu item, then types the code into its code dialog and presses OK. */
+	protected void enterCode(int menuId, String code) {
+		menu(menuId);
+		type(R.id.admin_code, code);
 		press(AlertDialog.BUTTON_POSITIVE);
 	}
 
+	/** Menu Maintenance with the default code: the maintenance dialog is on top. */
+	protected void openMaintenance() {
+		enterCode(R.id.menu_maintenance, "0000");
+	}
+
 	protected void openAdmin(String code) {
-		menu(R.id.menu_admin);
-		type(R.id.admin_code, code);
-		press(AlertDialog.BUTTON_POSITIVE);
+		enterCode(R.id.menu_admin, code);
 	}
 
 	/** The typeline of each row of bandeDeControle, oldest first. */

@@ -36,9 +36,7 @@ public class MaintenanceTest extends CaisseTestBase {
 	@Test
 	public void wrongMaintenanceCodeIsRefused() {
 		start();
-		menu(R.id.menu_maintenance);
-		type(R.id.admin_code, "9999");
-		press(AlertDialog.BUTTON_POSITIVE);
+		enterCode(R.id.menu_maintenance, "9999");
 		assertEquals(activity.getString(R.string.maintenance_code_wrong), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, alarms());
 		assertFalse(alert().isShowing());
@@ -74,9 +72,7 @@ public class MaintenanceTest extends CaisseTestBase {
 		changeCode(R.id.buttonMaintenancePwManager, "0000", "5678", "5679");
 		assertEquals(activity.getString(R.string.maintenance_new_no_match), ShadowToast.getTextOfLatestToast());
 		changeCode(R.id.buttonMaintenancePwManager, "0000", "5678", "5678");
-		menu(R.id.menu_maintenance);
-		type(R.id.admin_code, "5678");
-		press(AlertDialog.BUTTON_POSITIVE);
+		enterCode(R.id.menu_maintenance, "5678");
 		assertTrue(topDialog().findViewById(R.id.buttonClearAll) != null && topDialog().isShowing());
 	}
 
