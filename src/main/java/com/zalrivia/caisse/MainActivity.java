@@ -2832,17 +2832,19 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Shows an amount held in cents as units and two decimals separated by a comma. For example,
-	 * 1234 gives "12,34" and 5 gives "0,05". The sign comes from minusFlag, not from curValue.
+	 * 1234 gives "12,34" and 5 gives "0,05". A "-" comes first when minusFlag is set or curValue
+	 * is negative, as after a coupon or when too little was received.
 	 */
 	private void displayTotValue(long curValue) {
 		// curValue / 100 pour la partie entière, le reste pour les centimes
 		String valeurAffichee;
 
-		if (minusFlag) {
+		if (minusFlag || curValue < 0) {
 			valeurAffichee = "-";
 		} else {
 			valeurAffichee = "";
 		}
+		curValue = Math.abs(curValue);
 		long partieEntiere = curValue / 100;
 		long partieDecimale = curValue - 100 * partieEntiere;
 		// A single-digit remainder needs a leading zero: 1205 must give "12,05", not "12,5".

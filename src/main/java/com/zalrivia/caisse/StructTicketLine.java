@@ -341,22 +341,7 @@ public class StructTicketLine
 	public String getQtyIfMultiple()
 	{
 		String lineToDisplay = "";
-		String puToDisplay = "";
-		// Et la valeur à ajouter après conversion
-		Integer partieEntiere = pu/100;
-		Integer partieDecimale = pu - (partieEntiere*100);
-
-		if (partieDecimale < 0)
-			partieDecimale = partieDecimale*-1;
-
-		if (partieDecimale < 10)
-		{
-			puToDisplay = partieEntiere + ",0" + partieDecimale;
-		}
-		else
-		{
-			puToDisplay = partieEntiere + "," + partieDecimale;
-		}
+		String puToDisplay = doFormatNum(pu);
 
 		if (qty != 1)
 		{
@@ -372,30 +357,7 @@ public class StructTicketLine
 	 */	
 	public String getQtyForTVA()
 	{
-
-		String lineToDisplay = "";
-
-		// Et la valeur à ajouter après conversion
-		Integer prixTTC = qty;
-		
-		Integer partieEntiere = prixTTC/100;
-		Integer partieDecimale = prixTTC - (partieEntiere*100);
-
-		if (partieDecimale < 0)
-			partieDecimale = partieDecimale*-1;
-				
-		if (partieDecimale < 10)
-		{
-			// Alors il faut rajouter le zero devant la partie décimale
-			lineToDisplay = partieEntiere + ",0" + partieDecimale;
-		}
-		else
-		{
-			lineToDisplay = partieEntiere + "," + partieDecimale;
-		}
-						
-		lineToDisplay = lineToDisplay + " =>";
-		return lineToDisplay;
+		return doFormatNum(qty) + " =>";
 	}
 	
 	/**
@@ -404,28 +366,7 @@ public class StructTicketLine
 	 */	
 	public String getPuInDisplayFormat()
 	{
-
-		String lineToDisplay = "";
-		
-		Integer prixUnitaire = pu;
-		
-		Integer partieEntiere = prixUnitaire/100;
-		Integer partieDecimale = prixUnitaire - (partieEntiere*100);
-
-		if (partieDecimale < 0)
-			partieDecimale = partieDecimale*-1;
-
-		if (partieDecimale < 10)
-		{
-			// Alors il faut rajouter le zero devant la partie décimale
-			lineToDisplay = partieEntiere + ",0" + partieDecimale;
-		}
-		else
-		{
-			lineToDisplay = partieEntiere + "," + partieDecimale;
-		}
-						
-		return lineToDisplay;
+		return doFormatNum(pu);
 	}
 	
 	/**
@@ -434,29 +375,8 @@ public class StructTicketLine
 	 */	
 	public String getTotOfLine()
 	{
-
-		String lineToDisplay = "";
-		
-		// The product is computed in int before it is split into units and hundredths.
-		Integer prixTotal = qty * pu;
-		
-		Integer partieEntiere = prixTotal/100;
-		Integer partieDecimale = prixTotal - (partieEntiere*100);
-
-		if (partieDecimale < 0)
-			partieDecimale = partieDecimale*-1;
-
-		if (partieDecimale < 10)
-		{
-			// Alors il faut rajouter le zero devant la partie décimale
-			lineToDisplay = partieEntiere + ",0" + partieDecimale;
-		}
-		else
-		{
-			lineToDisplay = partieEntiere + "," + partieDecimale;
-		}
-						
-		return lineToDisplay;
+		// The product is computed in int before it is formatted.
+		return doFormatNum(qty * pu);
 	}
 	
 	/**

@@ -82,4 +82,14 @@ public class RulesTest extends CaisseTestBase {
 		assertEquals(String.format("%-20s %5s %8s => %11s\n", "-Café", "-1 x", "2,50", "-2,50T1"),
 				voided.toPrinter(RuntimeEnvironment.getApplication()));
 	}
+
+	@Test
+	public void ticketListKeepsTheSignOfAmountsUnderOneUnit() {
+		StructTicketLine coupon = new StructTicketLine("DIV", "STD", "Divers", 2, -5, 1, "20%", false, 1, 1);
+		assertEquals("2 x -0,05 =>", coupon.getQtyIfMultiple());
+		assertEquals("-0,10", coupon.getTotOfLine());
+		StructTicketLine vat = new StructTicketLine("", "TVA", "", -50, -5, 1, "20%", false, 1, 2);
+		assertEquals("-0,50 =>", vat.getQtyForTVA());
+		assertEquals("-0,05", vat.getPuInDisplayFormat());
+	}
 }

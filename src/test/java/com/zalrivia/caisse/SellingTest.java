@@ -8,6 +8,9 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 /** Selling keys: custom buttons, PLU, void, the ticket line dialog, subtotal and total. */
@@ -52,9 +55,15 @@ public class SellingTest extends CaisseTestBase {
 		tap(R.id.buttonMinus, R.id.button5, R.id.button0);
 		assertEquals("-0,50", display());
 		tap(R.id.custom22);
-		assertEquals("[250, 800, 950, 150, -50]",
+		tap(R.id.buttonMinus, R.id.button1, R.id.button5, R.id.button0, R.id.custom22);
+		assertEquals("-1,50", display());
+		assertEquals("[250, 800, 950, 150, -50, -150]",
 				column("SELECT pu FROM bandeDeControle WHERE typeline = 'STD'").toString());
-		assertEquals(5, ticket().getCount());
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < ticket().getCount(); i++) {
+			shown.add(text(ticket().getAdapter().getView(i, null, ticket()).findViewById(R.id.TicketTotline)));
+		}
+		assertEquals("[2,50, 8,00, 9,50, 1,50, -0,50, -1,50]", shown.toString());
 	}
 
 	@Test
