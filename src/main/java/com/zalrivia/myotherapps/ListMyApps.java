@@ -41,10 +41,12 @@ public class ListMyApps extends Dialog  {
 	
 	private void doConstruct(final Context context, String toBeExcluded, Boolean NolayoutResId) {
 
-		// When NolayoutResId is true the layout is not set here, yet the lookups below still
-		// expect the ids of myotherapps.
+		// When NolayoutResId is true the myotherapps layout is not used, and the dialog takes the
+		// layout of MyOtherAppsActivity, which holds the same ids.
 		if (!NolayoutResId) {
 			setContentView(R.layout.myotherapps);
+		} else {
+			setContentView(R.layout.mylistmain);
 		}
 		
         this.monContexte = context;

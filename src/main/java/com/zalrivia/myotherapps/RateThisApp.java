@@ -1,12 +1,14 @@
 package com.zalrivia.myotherapps;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 /**
@@ -58,8 +60,13 @@ public class RateThisApp extends Dialog {
         		// Choosing to rate clears remind-me-later before opening the store page for
         		// appToRateCode.
         		monAffichage.RecordRemindRateThisAppLater(false);
-        		monContexte.startActivity(new Intent(Intent.ACTION_VIEW, 
-        				Uri.parse("market://details?id="+appToRateCode)));
+        		// Without a store app a toast is shown instead, as in ListMyApps.
+        		try {
+        			monContexte.startActivity(new Intent(Intent.ACTION_VIEW, 
+        					Uri.parse("market://details?id="+appToRateCode)));
+        		} catch (ActivityNotFoundException e) {
+        			Toast.makeText(monContexte, R.string.install_pb, Toast.LENGTH_LONG).show();
+        		}
         		
 	            // fermeture boite de dialogue
         		dismiss();

@@ -124,6 +124,7 @@ public class MyOtherAppsTest {
 		list.findViewById(R.id.buttonOK).performClick();
 		assertFalse(prefs().getBoolean("remindListAppsLater", true));
 		assertFalse(list.isShowing());
+		assertEquals(3, ((ListView) new ListMyApps(app, true).findViewById(R.id.myAppsList)).getCount());
 	}
 
 	@Test
