@@ -152,7 +152,8 @@ public class CaissePrefs {
 		// Une valeur peut s'etendre sur plusieurs lignes physiques
 		String uneLigneCsv = "";
 		while ((ligneEnCours = csvFile.readLine()) != null) {
-			Log.d("AndroCash", "ligneEnCours >" + ligneEnCours + "<");
+			// Only lengths are logged: a line may hold the mail password or an access code.
+			Log.d("AndroCash", "ligneEnCours : " + ligneEnCours.length() + " char");
 
 			// The line break is put back between joined lines. For example,
 			// headerPrintTicket,"Shop followed by Main street" gives the value "Shop\nMain
@@ -162,7 +163,7 @@ public class CaissePrefs {
 			uneLigneCsv += ligneEnCours;
 			lignesDeLaLigne++;
 
-			Log.d("AndroCash", "uneLigneCsv >" + uneLigneCsv + "<");
+			Log.d("AndroCash", "uneLigneCsv : " + uneLigneCsv.length() + " char");
 
 			// Si la ligne se termine par un guillemet double...
 			if (ligneEnCours.endsWith("\"")) {
@@ -181,8 +182,7 @@ public class CaissePrefs {
 
 					Log.d("AndroCash", "lineParts[0] : >" + lineParts[0]
 							+ "< => " + lineParts[0].length() + " char");
-					Log.d("AndroCash", "lineParts[1] : >" + lineParts[1]
-							+ "< => " + lineParts[1].length() + " char");
+					Log.d("AndroCash", "lineParts[1] : " + lineParts[1].length() + " char");
 
 					// Keys must match exactly, case included, while true/false values match in any
 					// case. Each setter commits at once, so records applied before a later failure
@@ -215,13 +215,22 @@ public class CaissePrefs {
 						setPrinterAdress(lineParts[1]);
 						nbLines++;
 					} else if (lineParts[0].contentEquals("printerPortNumber")) {
-						// A non-numeric value throws NumberFormatException out of this method.
-						// Records handled before it have already been stored.
-						setPrinterPortNumber(Integer.parseInt(lineParts[1]));
-						nbLines++;
+						// A non-numeric value is rejected like a wrong true/false value.
+						try {
+							setPrinterPortNumber(Integer.parseInt(lineParts[1]));
+							nbLines++;
+						} catch (NumberFormatException e) {
+							Log.e("AndroCash", "Analyse prefs csv, ligne incorrecte : "
+									+ uneLigneCsv);
+						}
 					} else if (lineParts[0].contentEquals("printForceNumber")) {
-						setPrintForceNumber(Integer.parseInt(lineParts[1]));
-						nbLines++;
+						try {
+							setPrintForceNumber(Integer.parseInt(lineParts[1]));
+							nbLines++;
+						} catch (NumberFormatException e) {
+							Log.e("AndroCash", "Analyse prefs csv, ligne incorrecte : "
+									+ uneLigneCsv);
+						}
 					} else if (lineParts[0].contentEquals("mailIntentMode")) {
 						if (lineParts[1].equalsIgnoreCase("true")) {
 							setMailIntentMode(true);
@@ -296,7 +305,7 @@ public class CaissePrefs {
 
 				} else {
 					Log.e("AndroCash", "Analyse prefs csv, ligne incorrecte : "
-							+ uneLigneCsv);
+							+ lineParts[0]);
 				}
 
 				// Start the next record empty, whether or not this one was accepted.

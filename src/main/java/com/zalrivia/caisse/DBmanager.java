@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -513,9 +514,14 @@ public class DBmanager {
 							valFloat = curseurDumpTable.getFloat(curseurDumpTable.getColumnIndex(colNameList.get(i)));
 							oneCsvLine = oneCsvLine + valFloat.toString();
 						} else {
-							Integer valInt;
-							valInt = curseurDumpTable.getInt(curseurDumpTable.getColumnIndex(colNameList.get(i)));
-							oneCsvLine = oneCsvLine + valInt.toString();
+							// Read as stored, since datesaisie holds datetime text under INTEGER. An
+							// empty value is still written 0: the app reads it as 0, and the import
+							// drops a row whose last fields are empty.
+							String valInt;
+							valInt = curseurDumpTable.getString(curseurDumpTable.getColumnIndex(colNameList.get(i)));
+							if (valInt == null)
+								valInt = "0";
+							oneCsvLine = oneCsvLine + valInt;
 						}
 					}
 
@@ -539,8 +545,8 @@ public class DBmanager {
 	/**
 	 * Adds rows, or replaces them when emptyTableBefore is true, from a CSV whose header names a
 	 * subset of the table's columns. Returns the number of rows inserted. Throws
-	 * FileNotFoundException if the file is missing, and IOException if the table has no columns or
-	 * a header name is unknown.
+	 * FileNotFoundException if the file is missing, and IOException if the table has no columns,
+	 * the file is empty, a header name is unknown or SQLite refuses a row.
 	 */
 	@SuppressLint("DefaultLocale")
 	// Remplacer uniquement les colonnes existantes dans le fichier CSV
@@ -607,6 +613,11 @@ public class DBmanager {
 
 		// Get header line
 		uneLigneCsv = csvFile.readLine();
+		// An empty file has no header and is refused like an unknown column.
+		if (uneLigneCsv == null) {
+			csvFile.close();
+			throw new IOException();
+		}
 
 		insertIntoStartOfLine = "INSERT INTO " + tableName + " (";
 
@@ -629,48 +640,58 @@ public class DBmanager {
 		insertIntoStartOfLine = insertIntoStartOfLine + ") VALUES (";
 
 		// The table is emptied only after the header is validated, so a rejected file leaves it
-		// unchanged. An empty where clause deletes every row.
-		if (emptyTableBefore) {
-			maBase.delete(tableName, "", null);
-		}
+		// unchanged. An empty where clause deletes every row. Emptying and inserting are one
+		// transaction: a row that SQLite refuses (a duplicate unique ref, for example) undoes
+		// them all, and the failure is passed on as an IOException.
+		maBase.beginTransaction();
+		try {
+			if (emptyTableBefore) {
+				maBase.delete(tableName, "", null);
+			}
 
-		// Boucle sur les données du CSV
-		while ((uneLigneCsv = csvFile.readLine()) != null) {
-			String[] colContent = uneLigneCsv.split(",");
-			// Lines with any other field count are logged and skipped, and they are not counted in
-			// the result.
-			if (colContent.length == nbCols) {
-				uneLigneInsert = insertIntoStartOfLine;
-				Object[] valeursLigne = new Object[nbCols];
-				for (int i = 0; i < nbCols; i++) {
-					if (i != 0) {
-						uneLigneInsert = uneLigneInsert + ", ";
-					}
-					uneLigneInsert = uneLigneInsert + "?";
-					// Text columns lose one pair of surrounding quotes, matching the export
-					// format. Fields are split on every comma, so a text value cannot contain one.
-					if (colAffinityList.get(colNameList.indexOf(colNames[i])).contains("TEXT")) {
-						if ((colContent[i].length() >= 2) && (colContent[i].startsWith("\""))
-								&& (colContent[i].endsWith("\""))) {
-							valeursLigne[i] = colContent[i].substring(1, colContent[i].length() - 1);
+			// Boucle sur les données du CSV
+			while ((uneLigneCsv = csvFile.readLine()) != null) {
+				String[] colContent = uneLigneCsv.split(",");
+				// Lines with any other field count are logged and skipped, and they are not counted
+				// in the result.
+				if (colContent.length == nbCols) {
+					uneLigneInsert = insertIntoStartOfLine;
+					Object[] valeursLigne = new Object[nbCols];
+					for (int i = 0; i < nbCols; i++) {
+						if (i != 0) {
+							uneLigneInsert = uneLigneInsert + ", ";
+						}
+						uneLigneInsert = uneLigneInsert + "?";
+						// Text columns lose one pair of surrounding quotes, matching the export
+						// format. Fields are split on every comma, so a text value cannot contain
+						// one.
+						if (colAffinityList.get(colNameList.indexOf(colNames[i])).contains("TEXT")) {
+							if ((colContent[i].length() >= 2) && (colContent[i].startsWith("\""))
+									&& (colContent[i].endsWith("\""))) {
+								valeursLigne[i] = colContent[i].substring(1, colContent[i].length() - 1);
+							} else {
+								valeursLigne[i] = colContent[i];
+							}
 						} else {
 							valeursLigne[i] = colContent[i];
 						}
-					} else {
-						valeursLigne[i] = colContent[i];
 					}
+					uneLigneInsert = uneLigneInsert + ");";
+					// Values are bound as arguments. Non-text columns get the raw string, and
+					// SQLite converts it by column affinity.
+					maBase.execSQL(uneLigneInsert, valeursLigne);
+					nbInsert = nbInsert + 1;
+				} else {
+					Log.d("AndroCash", "Ligne CSV #" + uneLigneCsv + "# mal formatée");
 				}
-				uneLigneInsert = uneLigneInsert + ");";
-				// Values are bound as arguments. Non-text columns get the raw string, and SQLite
-				// converts it by column affinity.
-				maBase.execSQL(uneLigneInsert, valeursLigne);
-				nbInsert = nbInsert + 1;
-			} else {
-				Log.d("AndroCash", "Ligne CSV #" + uneLigneCsv + "# mal formatée");
 			}
+			maBase.setTransactionSuccessful();
+		} catch (SQLException e) {
+			throw new IOException(e);
+		} finally {
+			maBase.endTransaction();
+			csvFile.close();
 		}
-
-		csvFile.close();
 
 		return nbInsert;
 	}
@@ -1589,6 +1610,8 @@ public class DBmanager {
 	 * present the full creation path runs.
 	 */
 	public void clearAllData() {
+		// The handle on the file about to be deleted is closed first; a new one is opened below.
+		maBase.close();
 		File leFichier = new File(nomCompletBase);
 		leFichier.delete();
 		Log.d("AndroCash", "clearAllData AP delete de " + nomCompletBase);

@@ -37,6 +37,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -55,7 +56,6 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -248,6 +248,15 @@ public class MainActivity extends Activity {
 	 * Last admin code entered. X and Z are shown only while it equals the stored code.
 	 */
 	private String codeAdminRecu = "";
+	/**
+	 * The WebView of the last local print, kept until its page is loaded and handed to the
+	 * printer.
+	 */
+	private WebView printWebView;
+	/**
+	 * Sends the clock ticks from onCreate until onDestroy.
+	 */
+	private Thread clockTick;
 
 	/**
 	 * Stays true until onStart has set the keep-screen-on flag.
@@ -599,10 +608,11 @@ public class MainActivity extends Activity {
 		Log.d("AndroCash",
 				"Initialisations terminées, on lance le thread clockTick");
 		// Sends one tick per second to the main thread; all display work happens in the handler.
-		Thread clockTick = new Thread() {
+		clockTick = new Thread() {
 			@Override
 			public void run() {
-				while (true) {
+				// onDestroy interrupts the thread, which ends the loop.
+				while (!isInterrupted()) {
 					try {
 						Thread.sleep(SLEEP_ONE_SECOND); // 1 seconde
 					} catch (InterruptedException e) {
@@ -645,6 +655,12 @@ public class MainActivity extends Activity {
 			isScreenSaverActive = false;
 			Log.d("AndroCash", "Screen timeout passé à 0");
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		clockTick.interrupt();
 	}
 
 	@Override
@@ -1112,12 +1128,6 @@ public class MainActivity extends Activity {
 		dialog.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						String texteRecu = codeText.getText().toString();
-
-						if (!texteRecu.contentEquals("")) {
-							codeAdminRecu = texteRecu;
-						}
-
 						imm.hideSoftInputFromWindow(codeText.getWindowToken(),
 								0);
 
@@ -1293,8 +1303,13 @@ public class MainActivity extends Activity {
 						mesPrefs.setPrinterAdress(printerAdress);
 						mesPrefs.setPrintForceNumber(printForceSpinner
 								.getSelectedItemPosition());
-						mesPrefs.setPrinterPortNumber(Integer
-								.parseInt(printerPort));
+						// An empty or non-numeric port keeps the saved one and sounds the alarm.
+						try {
+							mesPrefs.setPrinterPortNumber(Integer
+									.parseInt(printerPort));
+						} catch (NumberFormatException e) {
+							soundAlarm();
+						}
 
 						// Cloud and local are saved as chosen. If local was chosen but
 						// getLocalPrintMode does not report it after saving, cloud mode is
@@ -1629,23 +1644,26 @@ public class MainActivity extends Activity {
 								// l'email
 								boiteEmailDest(ticketFile);
 							} else {
-								// envoi du ticket HTML par mail via l'API
-								try {
-									GMailSender sender = new GMailSender(context);
-									sender.addAttachment(ticketFile + ".html",
-											"Votre ticket attaché", "ticket.html");
-									sender.sendMail("Votre ticket de caisse",
-											"Votre ticket :\n\n", texteRecu);
-									Toast.makeText(context, R.string.email_sent,
-											Toast.LENGTH_LONG).show();
-								} catch (Exception e) {
-									// Any failure during sending ends with a toast and the alarm;
-									// the dialog is not reopened.
-									Log.e("AndroCash", e.getMessage(), e);
-									soundAlarm();
-									Toast.makeText(context, R.string.email_problem,
-											Toast.LENGTH_LONG).show();
-								}
+								// envoi du ticket HTML par mail via l'API, sur un thread à part
+								// comme l'impression directe
+								new Thread() {
+									@Override
+									public void run() {
+										try {
+											GMailSender sender = new GMailSender(context);
+											sender.addAttachment(ticketFile + ".html",
+													"Votre ticket attaché", "ticket.html");
+											sender.sendMail("Votre ticket de caisse",
+													"Votre ticket :\n\n", texteRecu);
+											showSendResult(R.string.email_sent, false);
+										} catch (Exception e) {
+											// Any failure during sending ends with a toast and the
+											// alarm; the dialog is not reopened.
+											Log.e("AndroCash", e.getMessage(), e);
+											showSendResult(R.string.email_problem, true);
+										}
+									}
+								}.start();
 							}
 						}
 						imm.hideSoftInputFromWindow(codeText.getWindowToken(), 0);
@@ -2739,17 +2757,23 @@ public class MainActivity extends Activity {
 							ticketFile + ".html", nbPrint);
 
 					// The WebView is only a source for the print adapter and is never attached to
-					// a layout.
+					// a layout. printWebView keeps it until the page is loaded, and only then is
+					// the adapter made, so that it holds the whole ticket.
 					WebView webView = new WebView(this);
+					printWebView = webView;
+					webView.setWebViewClient(new WebViewClient() {
+						@Override
+						public void onPageFinished(WebView webView, String url) {
+							PrintManager printManager = (PrintManager) MainActivity.this
+									.getSystemService(Context.PRINT_SERVICE);
+							PrintDocumentAdapter printAdapter = webView
+									.createPrintDocumentAdapter();
+							String jobName = getString(R.string.app_name) + " Ticket";
+							printManager.print(jobName, printAdapter,
+									new PrintAttributes.Builder().build());
+						}
+					});
 					webView.loadUrl("file://" + ticketFile + ".html");
-
-					PrintManager printManager = (PrintManager) this
-							.getSystemService(Context.PRINT_SERVICE);
-					PrintDocumentAdapter printAdapter = webView
-							.createPrintDocumentAdapter();
-					String jobName = getString(R.string.app_name) + " Ticket";
-					printManager.print(jobName, printAdapter,
-							new PrintAttributes.Builder().build());
 				}
 			} else if (mesPrefs.getCloudPrintMode()) {
 				StringUtils.convertFileToHTML(ticketFile,
@@ -2769,61 +2793,79 @@ public class MainActivity extends Activity {
 				
 			} else {
 				// mise en place de la connexion TCP/IP avec l'imprimante
-				try {
-					Socket sock = new Socket(mesPrefs.getPrinterAdress(),
-							mesPrefs.getPrinterPortNumber());
-					// The writer uses ISO-8859-1, so each int below 256 written through it goes
-					// out as one byte.
-					OutputStreamWriter oStream = new OutputStreamWriter(
-							sock.getOutputStream(), "iso-8859-1");
+				// sur un thread à part : Android refuse le réseau sur le thread de l'IHM, et
+				// showSendResult y renvoie le résultat.
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							Socket sock = new Socket(mesPrefs.getPrinterAdress(),
+									mesPrefs.getPrinterPortNumber());
+							// The writer uses ISO-8859-1, so each int below 256 written through it
+							// goes out as one byte.
+							OutputStreamWriter oStream = new OutputStreamWriter(
+									sock.getOutputStream(), "iso-8859-1");
 	
-					// j'envoie ligne par ligne
-					Log.d("AndroCash", "BUTTON_PRINT codage ticket "
-							+ StringUtils.getFileEncoding(ticketFile));
-					// The text file is read back in the encoding it was written with, as detected
-					// by StringUtils.getFileEncoding.
-					BufferedReader entree = new BufferedReader(
-							new InputStreamReader(new FileInputStream(ticketFile),
-									StringUtils.getFileEncoding(ticketFile)));
-					String maLigne;
-					while ((maLigne = entree.readLine()) != null) {
+							// j'envoie ligne par ligne
+							Log.d("AndroCash", "BUTTON_PRINT codage ticket "
+									+ StringUtils.getFileEncoding(ticketFile));
+							// The text file is read back in the encoding it was written with, as
+							// detected by StringUtils.getFileEncoding.
+							BufferedReader entree = new BufferedReader(
+									new InputStreamReader(new FileInputStream(ticketFile),
+											StringUtils.getFileEncoding(ticketFile)));
+							String maLigne;
+							while ((maLigne = entree.readLine()) != null) {
 	
-						byte[] lineToPrint = StringUtils
-								.transCode8859to437(maLigne);
-						// les octets négatifs sont masqués avant envoi
-						for (int i = 0; i < lineToPrint.length; i++) {
-							int myCharValue;
-							if (lineToPrint[i] < 0) {
-								myCharValue = lineToPrint[i] & 0xFF;
-							} else {
-								myCharValue = lineToPrint[i];
+								byte[] lineToPrint = StringUtils
+										.transCode8859to437(maLigne);
+								// les octets négatifs sont masqués avant envoi
+								for (int i = 0; i < lineToPrint.length; i++) {
+									int myCharValue;
+									if (lineToPrint[i] < 0) {
+										myCharValue = lineToPrint[i] & 0xFF;
+									} else {
+										myCharValue = lineToPrint[i];
+									}
+									oStream.write(myCharValue);
+								}
+								// readLine strips line ends, so each line is terminated again
+								// here.
+								oStream.write("\n");
 							}
-							oStream.write(myCharValue);
+							oStream.write("\f"); // Form feed en fin de ticket
+							entree.close();
+							oStream.close();
+							sock.close();
+							showSendResult(R.string.print_data_sent, false);
+						} catch (UnknownHostException e) {
+							showSendResult(R.string.printer_incorrect_adress, true);
+						} catch (IOException e) {
+							showSendResult(R.string.printer_communication_problem, true);
 						}
-						// readLine strips line ends, so each line is terminated again here.
-						oStream.write("\n");
+						Log.d("AndroCash",
+								"Mode direct print : Fermeture connexion imprimante");
 					}
-					oStream.write("\f"); // Form feed en fin de ticket
-					entree.close();
-					oStream.close();
-					sock.close();
-					Toast.makeText(context, R.string.print_data_sent, Toast.LENGTH_LONG)
-							.show();
-				} catch (UnknownHostException e) {
-					Toast.makeText(context, R.string.printer_incorrect_adress,
-							Toast.LENGTH_LONG).show();
-					soundAlarm();
-				} catch (IOException e) {
-					Toast.makeText(context, R.string.printer_communication_problem,
-							Toast.LENGTH_LONG).show();
-					soundAlarm();
-				}
-				Log.d("AndroCash",
-						"Mode direct print : Fermeture connexion imprimante");
+				}.start();
 			}
 
 		}
 
+	}
+
+	/**
+	 * Shows the outcome of a direct print or a mail on the UI thread, with the alarm when it
+	 * failed.
+	 */
+	private void showSendResult(final int message, final boolean alarm) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+				if (alarm) {
+					soundAlarm();
+				}
+			}
+		});
 	}
 
 	private void soundAlarm() {
@@ -3256,7 +3298,9 @@ public class MainActivity extends Activity {
 		
 			// The first pass reads only the image dimensions, without allocating pixels.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream imageStream = new FileInputStream(f);
+			BitmapFactory.decodeStream(imageStream, null, o);
+			imageStream.close();
 
 			// Une fois les tailles de l'image connues, on calcule la valeur à
 			// donner à inSampleSize
@@ -3271,11 +3315,13 @@ public class MainActivity extends Activity {
 			// Decodage final
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			imageStream = new FileInputStream(f);
+			b = BitmapFactory.decodeStream(imageStream, null, o2);
+			imageStream.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
-		// Returns null when the file cannot be opened.
+		// Returns null when the file cannot be opened or read.
 		return b;
 	}
 

@@ -229,7 +229,7 @@ public class SqliteTableManager {
 		    // -1 means no custom window animation. Any other value is applied as a style resource
 		    // to the created alert.
 		    if (this.specialAnimation==-1) {
-		    	dialog.show();
+		    	curAlert.show();
 		    } else {
 		    	curAlert.getWindow().getAttributes().windowAnimations = this.specialAnimation;
 		    	curAlert.show();
@@ -311,7 +311,11 @@ public class SqliteTableManager {
     			} else {
     				TextView col2 = new TextView (monContexte);
     				col2.setTextColor(Color.WHITE);	    		    		
-    				col2.setText(this.colSpinners.get(i).get(1).get(this.colSpinners.get(i).get(0).indexOf(curseurGetRecord.getString(i+1))));
+    				// A new record shows nothing, and a stored value missing from get(0) is shown
+    				// as stored.
+    				String valStockee = (uniqueId!=null) ? curseurGetRecord.getString(i+1) : "";
+    				int numVal = this.colSpinners.get(i).get(0).indexOf(valStockee);
+    				col2.setText((numVal==-1) ? valStockee : this.colSpinners.get(i).get(1).get(numVal));
     				myCol2 = col2;
     			}
     		} else if (this.allowModification) {
@@ -337,7 +341,7 @@ public class SqliteTableManager {
 			} else  {
 				TextView col2 = new TextView (monContexte);
 				col2.setTextColor(Color.WHITE);	    		    		
-				col2.setText(curseurGetRecord.getString(i+1));
+				col2.setText((uniqueId!=null) ? curseurGetRecord.getString(i+1) : "");
 				myCol2 = col2;
 			}
 			LinearLayout oneLine = new LinearLayout (monContexte);
@@ -389,19 +393,21 @@ public class SqliteTableManager {
 						} else {
 							valeurSaisie = ((TextView)editTextList.get(i)).getText().toString();
 						}
-						// Unparseable input is stored as 0. For example, "12.5" or an empty field
-						// in an INTEGER column gives 0, and "abc" in a REAL column gives 0.
+						// Input that is not a plain int is stored as typed, and SQLite converts
+						// it by the column's affinity, as for a CSV import. For example, "12.5"
+						// in a NUMERIC column gives 12.5, 3760000000024 stays whole in an
+						// INTEGER one, and an empty field stays empty.
 						if (affinity.contentEquals("INTEGER")||affinity.contentEquals("NUMERIC")) {
 							try {
 								args.put(list.get(i), Integer.parseInt(valeurSaisie));
 							} catch (Exception e) {
-								args.put(list.get(i), 0);
+								args.put(list.get(i), valeurSaisie);
 							}
 						} else if (affinity.contentEquals("REAL")) {
 							try {
-								args.put(list.get(i), Float.valueOf(valeurSaisie));
+								args.put(list.get(i), Double.valueOf(valeurSaisie));
 							} catch (Exception e) {
-								args.put(list.get(i), 0);
+								args.put(list.get(i), valeurSaisie);
 							}
 						} else {
 							args.put(list.get(i), valeurSaisie);
@@ -417,7 +423,7 @@ public class SqliteTableManager {
 							if (affinity.contentEquals("INTEGER")||affinity.contentEquals("NUMERIC")) {
 								args.put(colForceValue.get(i)[0], Integer.parseInt(valeurForcee));
 							} else if (affinity.contentEquals("REAL")) {
-								args.put(colForceValue.get(i)[0], Float.valueOf(valeurForcee));
+								args.put(colForceValue.get(i)[0], Double.valueOf(valeurForcee));
 							} else {
 								args.put(colForceValue.get(i)[0], valeurForcee);
 							}

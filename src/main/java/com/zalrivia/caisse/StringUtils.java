@@ -321,15 +321,18 @@ public class StringUtils
 
 		try 
 		{
-			// Puis on récupère le buffer dans un tableau de bytes
-			tabToConvert = bufferIn.getBytes("UTF-8");
+			// Puis on récupère le buffer dans un tableau de bytes. The text read from UTF-8 is
+			// already decoded, so each accented char is taken as its one ISO-8859-1 byte, which is
+			// what the table is indexed by; the UTF-8 bytes of it would never match the table.
+			tabToConvert = bufferIn.getBytes("ISO-8859-1");
 		   
 		   for (int i=0;i<tabToConvert.length;i++)
 		   {
-			   if (tabToConvert[i] > 196)
+			   // & 0xFF gives the unsigned value, as in transCode8859to437.
+			   if ((tabToConvert[i]&0xFF) >= 196)
 			   {
 				   Log.d("AndroCash","tabToConvert[" + i + "] IN = " +tabToConvert[i]);
-				   tabToConvert[i] = (byte) transCodeUtf8to437[tabToConvert[i]-196];
+				   tabToConvert[i] = (byte) transCodeUtf8to437[(tabToConvert[i]&0xFF)-196];
 				   if (tabToConvert[i] == 0)
 				   {
 					   tabToConvert[i] = (byte) 63;

@@ -58,24 +58,12 @@ public class StructTicketLine
 		int prixTotal = pu;
 		if (qty > 1)
 		{
-			lineToDisplay = lineToDisplay + pu + " = ";
+			lineToDisplay = lineToDisplay + doFormatNum(pu) + " = ";
 			prixTotal = pu * qty;
 		}
 		
-		// Et la valeur à ajouter après conversion
-		int partieEntiere = prixTotal/100;
-		// For example, 1234 gives 12 and 34 and displays "12,34"; 1205 gives 5, which is padded to
-		// "12,05".
-		int partieDecimale = prixTotal - (partieEntiere*100);
-
-		if (partieDecimale < 10)
-		{
-			lineToDisplay = lineToDisplay + partieEntiere + ",0" + partieDecimale;
-		}
-		else
-		{
-			lineToDisplay = lineToDisplay + partieEntiere + "," + partieDecimale;
-		}
+		// Et la valeur à ajouter après conversion : 1234 s'affiche "12,34", 1205 "12,05"
+		lineToDisplay = lineToDisplay + doFormatNum(prixTotal);
 		
 		lineToDisplay = lineToDisplay + " T"+codeTva;
 		

@@ -60,8 +60,9 @@ public class TicketsArrayAdapter extends ArrayAdapter<Object> {
 		TextView ticketTotline = (TextView) view.findViewById(R.id.TicketTotline);
 		
 		// Must be reset on every call, because a recycled row may have been hidden by a "CUT" line
-		// and would otherwise stay gone.
+		// and would otherwise stay gone, or set in bold by a STARTX or STARTZ line.
 		view.setVisibility(View.VISIBLE);
+		ticketArtDesc.setTypeface(Typeface.DEFAULT);
 		
 		// Si c'est une ligne, on remplit les infos à afficher
 		// sinon, ce type de ligne de rapport ou de sous-total doit être mis en forme

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Drives MainActivity as a cashier would: keys, menu, dialog fields and buttons. Articles and
@@ -91,6 +92,15 @@ public abstract class CaisseTestBase {
 
 	protected void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Printing and mail answer from their own thread: waits until their toast is the latest. */
+	protected String toast(int expected) throws InterruptedException {
+		for (int i = 0; i < 250 && !activity.getString(expected).equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	protected void tap(int... ids) {

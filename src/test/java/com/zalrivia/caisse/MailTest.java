@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowToast;
 
 /** Mail of the last ticket: intent mode, SMTP and Gmail modes against a local GreenMail server. */
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -91,7 +90,7 @@ public class MailTest extends CaisseTestBase {
 		sendTo("pas une adresse");
 		assertEquals(2, alarms());
 		sendTo("client@exemple.test");
-		assertEquals(activity.getString(R.string.email_sent), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.email_sent), toast(R.string.email_sent));
 		MimeMessage[] received = server.getReceivedMessages();
 		assertEquals(1, received.length);
 		assertEquals("client@exemple.test", received[0].getAllRecipients()[0].toString());
@@ -103,7 +102,7 @@ public class MailTest extends CaisseTestBase {
 		server = null;
 		tap(R.id.buttonMail);
 		sendTo("client@exemple.test");
-		assertEquals(activity.getString(R.string.email_problem), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.email_problem), toast(R.string.email_problem));
 		assertEquals(3, alarms());
 	}
 
@@ -119,7 +118,7 @@ public class MailTest extends CaisseTestBase {
 		mailSettings(R.id.buttonToGmail, R.id.gmail_sender_value, "caisse@gmail.test", R.id.gmail_password_value, "secret");
 		sellAndMail();
 		sendTo("client@exemple.test");
-		assertEquals(activity.getString(R.string.email_sent), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.email_sent), toast(R.string.email_sent));
 		assertEquals("caisse@gmail.test", server.getReceivedMessages()[0].getFrom()[0].toString());
 	}
 }

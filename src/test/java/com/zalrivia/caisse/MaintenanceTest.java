@@ -158,6 +158,11 @@ public class MaintenanceTest extends CaisseTestBase {
 		press(AlertDialog.BUTTON_NEGATIVE);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("[]", column("SELECT code FROM pluCodes").toString());
+
+		assertTrue(clickRow(alert().getWindow().getDecorView(), activity.getString(R.string.add_plu_code)));
+		type(0, "3760000000017");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("[3760000000017:CAFE]", column("SELECT code || ':' || refArticle FROM pluCodes").toString());
 	}
 
 	@Test
@@ -174,6 +179,8 @@ public class MaintenanceTest extends CaisseTestBase {
 		Arrays.sort(exported);
 		assertEquals(Arrays.toString(files), Arrays.toString(exported));
 		assertEquals(appFolder("exports/prefs.csv").getPath() + " OK", ShadowToast.getTextOfLatestToast());
+		String tape = new String(Files.readAllBytes(appFolder("exports/bandecontrole.csv").toPath()), "UTF-8");
+		assertTrue(tape, tape.matches("(?s).*,\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n.*"));
 
 		for (String f : files) {
 			Files.copy(new File(appFolder("exports"), f).toPath(), new File(appFolder("imports"), f).toPath());
@@ -191,7 +198,7 @@ public class MaintenanceTest extends CaisseTestBase {
 	}
 
 	@Test
-	public void csvImportWithAnUnknownColumnIsRefusedAndLeavesTheTable() throws Exception {
+	public void csvImportWithAnUnknownColumnOrARefusedRowIsRefusedAndLeavesTheTable() throws Exception {
 		cafeAndCroissant();
 		start();
 		try (FileWriter w = new FileWriter(new File(appFolder("imports"), "table.csv"))) {
@@ -200,6 +207,16 @@ public class MaintenanceTest extends CaisseTestBase {
 		openMaintenance();
 		clickInDialog(R.id.buttonImportFromCsv);
 		assertFalse(((CheckBox) topDialog().findViewById(R.id.checkBoxTva)).isEnabled());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(activity.getString(R.string.csvimportproblem), shadowOf(alert()).getMessage().toString());
+		assertEquals("[CAFE, CROI]", column("SELECT ref FROM baseArticles").toString());
+
+		try (FileWriter w = new FileWriter(new File(appFolder("imports"), "table.csv"))) {
+			w.write("ref,pu\n\"THE\",300\n\"THE\",350\n");
+		}
+		alert().dismiss();
+		openMaintenance();
+		clickInDialog(R.id.buttonImportFromCsv);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.csvimportproblem), shadowOf(alert()).getMessage().toString());
 		assertEquals("[CAFE, CROI]", column("SELECT ref FROM baseArticles").toString());

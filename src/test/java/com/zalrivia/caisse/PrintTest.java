@@ -22,7 +22,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 /** Printing the last ticket: direct, cloud and local modes, automatic copies, header and footer. */
 public class PrintTest extends CaisseTestBase {
@@ -77,10 +76,10 @@ public class PrintTest extends CaisseTestBase {
 		assertTrue(sent, sent.contains("C\u0093te de boeuf"));
 		assertTrue(sent, sent.contains("TOTAL"));
 		assertTrue(sent, sent.endsWith("Merci\n\f"));
-		assertEquals(activity.getString(R.string.print_data_sent), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.print_data_sent), toast(R.string.print_data_sent));
 
 		tap(R.id.buttonPrint);
-		assertEquals(activity.getString(R.string.printer_communication_problem), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.printer_communication_problem), toast(R.string.printer_communication_problem));
 		assertEquals(2, alarms());
 	}
 
@@ -112,6 +111,9 @@ public class PrintTest extends CaisseTestBase {
 		start();
 		printSettings(R.id.buttonToCloudPrint, "9100", 2);
 		assertEquals(2, (int) new CaissePrefs(activity).getPrintForceNumber());
+		printSettings(R.id.buttonToCloudPrint, "", 2);
+		assertEquals(9100, (int) new CaissePrefs(activity).getPrinterPortNumber());
+		assertEquals(1, alarms());
 		tap(R.id.custom11, R.id.buttonTotal);
 		assertEquals(PrintDialogActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

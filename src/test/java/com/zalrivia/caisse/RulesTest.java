@@ -2,6 +2,7 @@ package com.zalrivia.caisse;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The rules under the register: sums, CSV files, encodings and printed lines. */
 public class RulesTest extends CaisseTestBase {
@@ -51,11 +53,16 @@ public class RulesTest extends CaisseTestBase {
 	}
 
 	@Test
-	public void prefsCsvJoinsLinesOfOneValueAndRejectsCommasAndUnknownKeys() throws Exception {
+	public void prefsCsvJoinsLinesOfOneValueAndRejectsCommasUnknownKeysAndNonNumbers() throws Exception {
 		CaissePrefs prefs = new CaissePrefs(RuntimeEnvironment.getApplication());
 		File csv = file("prefs.csv", "headerPrintTicket,\"Chez Zoé\nRue du Port\"\nfooterPrintTicket,\"Merci, à bientôt\"\n"
-				+ "couleur,\"bleu\"\nprintForceNumber,\"2\"\ngmailMode,\"TRUE\"\n");
-		assertEquals(3, (int) prefs.importPrefsFromCsv(csv.getPath()));
+				+ "couleur,\"bleu\"\nprintForceNumber,\"2\"\ngmailMode,\"TRUE\"\nprinterPortNumber,\"neuf\"\n"
+				+ "gmailPasswd,\"s3cret\"\nadminCode,\"4321\"\n");
+		assertEquals(5, (int) prefs.importPrefsFromCsv(csv.getPath()));
+		assertEquals(9100, (int) prefs.getPrinterPortNumber());
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+			assertFalse(log.msg, log.msg.contains("s3cret") || log.msg.contains("4321"));
+		}
 		assertEquals("Chez Zoé\nRue du Port", prefs.getHeaderPrintTicket());
 		assertEquals("", prefs.getFooterPrintTicket());
 		assertEquals(2, (int) prefs.getPrintForceNumber());
@@ -71,6 +78,7 @@ public class RulesTest extends CaisseTestBase {
 		assertEquals("ISO-8859-1", StringUtils.getFileEncoding(iso.getPath()));
 		assertEquals("UTF-8", StringUtils.getFileEncoding(file("utf8.txt", "Crème brûlée").getPath()));
 		assertArrayEquals(new byte[] { 'C', (byte) 138, (byte) 147, '?' }, StringUtils.transCode8859to437("Cèô\u00dd"));
+		assertArrayEquals(new byte[] { 'C', (byte) 138, (byte) 147, '?' }, StringUtils.transCodeUtf8to437("Cèô\u00dd"));
 	}
 
 	@Test
@@ -88,6 +96,7 @@ public class RulesTest extends CaisseTestBase {
 		StructTicketLine coupon = new StructTicketLine("DIV", "STD", "Divers", 2, -5, 1, "20%", false, 1, 1);
 		assertEquals("2 x -0,05 =>", coupon.getQtyIfMultiple());
 		assertEquals("-0,10", coupon.getTotOfLine());
+		assertEquals("2x Divers -0,05 = -0,10 T1", coupon.toString());
 		StructTicketLine vat = new StructTicketLine("", "TVA", "", -50, -5, 1, "20%", false, 1, 2);
 		assertEquals("-0,50 =>", vat.getQtyForTVA());
 		assertEquals("-0,05", vat.getPuInDisplayFormat());
