@@ -903,7 +903,7 @@ public class DBmanager {
 		int colPrintDescTva = curseurListeTicket.getColumnIndex("tvaprintdesc");
 		int colTypeline = curseurListeTicket.getColumnIndex("typeline");
 
-		// An empty ticket returns 0 and writes no total lines, even for typeTotal 0, so the ticket
+		// An empty ticket returns 0 and writes no total lines, even for TOT_TYPE_TOT, so the ticket
 		// number does not advance.
 		if (curseurListeTicket.moveToFirst() == false) {
 			curseurListeTicket.close();
@@ -953,11 +953,11 @@ public class DBmanager {
 				}
 			}
 
-			// typeTotal 0 closes the ticket. It writes TOT, one TVA line per rate and TOTVA, then
+			// TOT_TYPE_TOT closes the ticket. It writes TOT, one TVA line per rate and TOTVA, then
 			// GET and BACK if a payment was given, then CUT, and moves to the next ticket number.
-			// typeTotal 1 writes only an ST subtotal and leaves the ticket open. Any other value
+			// TOT_TYPE_ST writes only an ST subtotal and leaves the ticket open. Any other value
 			// writes nothing.
-			if (typeTotal == 0) {
+			if (typeTotal == MainActivity.TOT_TYPE_TOT) {
 				// totBeforeTva only decides whether TOT comes before or after the tax lines.
 				// Exactly one TOT line is written either way.
 				if (MainActivity.totBeforeTva) {
@@ -1015,14 +1015,14 @@ public class DBmanager {
 				// The ticket number advances only after CUT, so every row of a closed ticket
 				// shares one NumTicket.
 				incNumTicketEnCours();
-			} else if (typeTotal == 1) {
+			} else if (typeTotal == MainActivity.TOT_TYPE_ST) {
 				maBase.execSQL("INSERT INTO bandeDeControle (NumTicket, typeline, qte, pu, datesaisie) "
 						+ "VALUES (" + numTicket + ", '" + REF_ST
 						+ "', " + nbArticles + ", " + montantTotal + ", datetime('now'));");
 			}
 
 			// Affichage du total
-			if ((typeTotal == 0) && (getAmount != 0l)) {
+			if ((typeTotal == MainActivity.TOT_TYPE_TOT) && (getAmount != 0l)) {
 				// The Long totals are narrowed with intValue, which keeps only the low 32 bits.
 				return montantArendre.intValue(); // Montant à rendre
 			} else {
@@ -1032,7 +1032,7 @@ public class DBmanager {
 	}
 
 	/**
-	 * Code 22 asks for a Z report, and any other code asks for an X report. Both cover every
+	 * BUTTON_Z asks for a Z report, and any other code asks for an X report. Both cover every
 	 * ticket after the last Z total, so repeated X reports show the same period until a Z closes
 	 * it.
 	 */
@@ -1045,7 +1045,7 @@ public class DBmanager {
 		String[] tabDescTVA = new String[MAXTVA];
 		String[] tabPrintTVA = new String[MAXTVA];
 
-		if (codeButton.equals(22)) { // code Z
+		if (codeButton.equals(MainActivity.BUTTON_Z)) { // code Z
 			Log.d("AndroCash", "Demande de Z");
 			myStartCode = REF_START_Z;
 			myArtCode = REF_ART_Z;
