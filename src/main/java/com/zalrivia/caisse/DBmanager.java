@@ -839,7 +839,7 @@ public class DBmanager {
 							.getColumnIndex("datesaisie")));
 					SimpleDateFormat sdf = new SimpleDateFormat(MainActivity.XZdateFormat, Locale.getDefault());
 					sdf.setTimeZone(TimeZone.getDefault());
-					maDateDebut = (String) sdf.format(dateDebutTicket);
+					maDateDebut = sdf.format(dateDebutTicket);
 				} catch (ParseException e) {
 					// If the date cannot be parsed, the raw stored text is printed instead.
 					maDateDebut = curseurListeTicket.getString(curseurListeTicket

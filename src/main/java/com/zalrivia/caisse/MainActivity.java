@@ -2659,9 +2659,8 @@ public class MainActivity extends Activity {
 
 					// The subtotal is computed for the open ticket and narrowed to int for
 					// display.
-					valeurEnCours = myDBmanager.doSumTicket(Integer
-							.valueOf(myDBmanager.getNumTicketEnCours()),
-							Integer.valueOf(TOT_TYPE_ST)).intValue();
+					valeurEnCours = myDBmanager.doSumTicket(
+							myDBmanager.getNumTicketEnCours(), TOT_TYPE_ST);
 					displayTicket();
 					displayTotValue(valeurEnCours);
 					// The subtotal stays on screen while the entry is cleared, so the next amount
@@ -2680,13 +2679,12 @@ public class MainActivity extends Activity {
 					// with the total. Any other key in between clears isInStState, and the plain
 					// total is used instead.
 					if (isInStState && valeurEnCours != 0) {
-						valeurEnCours = myDBmanager.doSumTicket(Integer
-								.valueOf(myDBmanager.getNumTicketEnCours()),
-								valeurEnCours, Integer.valueOf(TOT_TYPE_TOT)).intValue();
+						valeurEnCours = myDBmanager.doSumTicket(
+								myDBmanager.getNumTicketEnCours(),
+								valeurEnCours, TOT_TYPE_TOT);
 					} else {
-						valeurEnCours = myDBmanager.doSumTicket(Integer
-								.valueOf(myDBmanager.getNumTicketEnCours()),
-								Integer.valueOf(TOT_TYPE_TOT)).intValue();
+						valeurEnCours = myDBmanager.doSumTicket(
+								myDBmanager.getNumTicketEnCours(), TOT_TYPE_TOT);
 					}
 					// The ticket just totalled is shown through getNumTicketPrecedent. This also
 					// sets lastDisplayedTicket, which doPrintLastTicket reads, so this line must
@@ -2718,7 +2716,7 @@ public class MainActivity extends Activity {
 							// the main thread, dismisses the spinner and displays valeurEnCours
 							// once the thread has stored the result. buttonCode is passed to
 							// computeXorZ as it is.
-							valeurEnCours = myDBmanager.computeXorZ(buttonCode).intValue();
+							valeurEnCours = myDBmanager.computeXorZ(buttonCode);
 							Message msg = new Message();
 							msg.what = 0;
 							waitXZHandler.sendMessage(msg);

@@ -436,7 +436,7 @@ public class SqliteTableManager {
 					} else {
 						String[] whereArgs = new String[1]; 
 						whereArgs[0]=uniqueId;
-						maBase.update(tableName, args, (String)(uniqueKey + " = ?"), whereArgs);
+						maBase.update(tableName, args, uniqueKey + " = ?", whereArgs);
 					}
 					// When the editor was opened from a list, the list is rebuilt. okHandler fires
 					// only when no list is being shown. refreshHandler fires in both cases.
@@ -476,7 +476,7 @@ public class SqliteTableManager {
 			    			} else  {
 			    				String[] whereArgs = new String[1]; 
 			    				whereArgs[0]=uniqueId;
-			    				maBase.delete(tableName, (String)(uniqueKey + " = ?"), whereArgs);
+			    				maBase.delete(tableName, uniqueKey + " = ?", whereArgs);
 			    				if (curNameOfCol!=null) {
 			    					displayTableList (curNameOfCol);
 			    				}
@@ -512,7 +512,7 @@ public class SqliteTableManager {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String[] whereArgs = new String[1]; 
 				whereArgs[0]=uniqueId;
-				maBase.delete(tableName, (String)(uniqueKey + " = ?"), whereArgs);
+				maBase.delete(tableName, uniqueKey + " = ?", whereArgs);
 				if (curNameOfCol!=null) {
 					displayTableList (curNameOfCol);
 				}

@@ -67,7 +67,7 @@ public class DisplayMessage extends Dialog  {
 			// is dropped.
 			texte=Html.fromHtml(texteHtml).toString();	
 		} else if (texteRecu instanceof Integer) {
-			final String texteHtml=(String) monContexte.getText((Integer) texteRecu).toString();
+			final String texteHtml=monContexte.getText((Integer) texteRecu).toString();
 			texte=Html.fromHtml(texteHtml).toString();		
 		} else
 			throw new IllegalArgumentException("texteRecu (String or Integer!)");
