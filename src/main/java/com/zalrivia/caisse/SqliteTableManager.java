@@ -74,7 +74,7 @@ public class SqliteTableManager {
 		int colType=0;
 		String myName=null;
 		String myType=null;
-		Integer integer = 0;
+		Integer nbColsFound = 0;
 		String describeTable = "PRAGMA table_info("+tableName+");";
 	    Cursor curseurDescribeTable = maBase.rawQuery(describeTable, null);
 	    colName = curseurDescribeTable.getColumnIndex("name");
@@ -82,7 +82,7 @@ public class SqliteTableManager {
 	    if (!curseurDescribeTable.moveToFirst()) {
 	    	// Retour anormal
 	    	curseurDescribeTable.close();
-	    	integer = -1;
+	    	nbColsFound = -1;
 	    } else {
 		    do {
 		    	nbLines++;
@@ -105,9 +105,9 @@ public class SqliteTableManager {
 				else  { colAffinityList.add("NUMERIC"); }
 			} while(curseurDescribeTable.moveToNext());
 		    curseurDescribeTable.close();
-		    integer = nbLines;
+		    nbColsFound = nbLines;
 	    }
-		return integer;
+		return nbColsFound;
 	}
 	
 	public void displayTableList () {
