@@ -302,11 +302,7 @@ public class StructTicketLine
 	 */ 
 	public String getArtDesc()
 	{
-		String lineToDisplay = "";
-
-		lineToDisplay = artDesc;
-		
-		return lineToDisplay;
+		return artDesc;
 	}
 	
 	/**
@@ -316,11 +312,7 @@ public class StructTicketLine
 
 	public String getTVAcode()
 	{
-		String lineToDisplay = "";
-		Integer code = codeTva;
-		lineToDisplay = "T"+code.toString();
-
-		return lineToDisplay;
+		return "T"+codeTva;
 	}
 	
 	/**
