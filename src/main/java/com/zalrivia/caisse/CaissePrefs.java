@@ -42,9 +42,9 @@ public class CaissePrefs {
 	public CaissePrefs (Context monContexte) {
 		// Restore preferences
 		settings = monContexte.getSharedPreferences(CaisseCommon.PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 
-		// Mode 0 above is private access. Each default applies only when the key has never been
+		// Each default applies only when the key has never been
 		// stored, so a fresh install starts with cloud printing on and both codes at "0000".
 		cloudPrintMode = settings.getBoolean("cloudPrintMode", true);
 		localPrintMode = settings.getBoolean("localPrintMode", false);

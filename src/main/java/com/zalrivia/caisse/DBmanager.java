@@ -127,8 +127,8 @@ public class DBmanager {
 		// opened only after this returns.
 		this.creeOuUpdateBase();
 
-		// Flag 0 is OPEN_READWRITE, which does not create the file.
-		maBase = SQLiteDatabase.openDatabase(this.nomCompletBase, null, 0);
+		// OPEN_READWRITE does not create the file.
+		maBase = SQLiteDatabase.openDatabase(this.nomCompletBase, null, SQLiteDatabase.OPEN_READWRITE);
 
 		settings = monContexte.getSharedPreferences("AndroCashPrefsFile", 0);
 		// This needs both settings and the open maBase, because it reads the highest NumTicket
@@ -221,7 +221,7 @@ public class DBmanager {
 
 		// This is a local lookup because it runs from the constructor before the settings field is
 		// assigned.
-		SharedPreferences settings = monContexte.getSharedPreferences("AndroCashPrefsFile", 0);
+		SharedPreferences settings = monContexte.getSharedPreferences("AndroCashPrefsFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		int versionBase = settings.getInt("VersionBase", 0);
@@ -237,7 +237,7 @@ public class DBmanager {
 				File monFichier = new File(nomCompletBase);
 				monFichier.delete();
 			} else {
-				maBase = SQLiteDatabase.openDatabase(nomCompletBase, null, 0);
+				maBase = SQLiteDatabase.openDatabase(nomCompletBase, null, SQLiteDatabase.OPEN_READWRITE);
 
 				// The steps are cumulative and run in ascending order, so a base at version 4 runs
 				// every block from 5 to 11. A new version needs a new block here, the same change
@@ -1617,7 +1617,7 @@ public class DBmanager {
 		Log.d("AndroCash", "clearAllData AP delete de " + nomCompletBase);
 
 		this.creeOuUpdateBase();
-		maBase = SQLiteDatabase.openDatabase(this.nomCompletBase, null, 0);
+		maBase = SQLiteDatabase.openDatabase(this.nomCompletBase, null, SQLiteDatabase.OPEN_READWRITE);
 
 		// The emptied table gives 0, so numbering continues from the counter in preferences
 		// instead of restarting.

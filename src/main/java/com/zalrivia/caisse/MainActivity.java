@@ -3525,7 +3525,7 @@ public class MainActivity extends Activity {
 	private Boolean iAmNewVersion() {
 		// dernière version lancée, mémorisée dans les préférences
 		SharedPreferences settings = context.getSharedPreferences(
-				"localNumVersion", 0);
+				"localNumVersion", Context.MODE_PRIVATE);
 		String lastVersionLaunched = settings.getString(
 				"lastVersionLaunched", "none");
 		PackageManager manager = this.getPackageManager();

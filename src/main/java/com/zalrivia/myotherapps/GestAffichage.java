@@ -42,7 +42,7 @@ public class GestAffichage {
 		
 		this.monContexte=context;
 	
-		settings =  monContexte.getSharedPreferences(PREFS_NAME, 0);
+		settings =  monContexte.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		// Read only once; RecordVersionAppsDisplayed writes the preference without updating this
 		// field.
