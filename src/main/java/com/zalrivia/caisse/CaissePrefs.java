@@ -331,7 +331,7 @@ public class CaissePrefs {
 	public Boolean getLocalPrintMode() {
 
 		// Below API 19 local printing is always reported off, whatever value is stored.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return false;
 		} else {
 			return localPrintMode;
@@ -459,7 +459,7 @@ public class CaissePrefs {
 
 		// Below API 19 the in-memory value is forced to false. The key below is still written from
 		// the parameter.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			this.localPrintMode = false;
 		}
 

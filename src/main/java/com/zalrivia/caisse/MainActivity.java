@@ -1344,7 +1344,7 @@ public class MainActivity extends Activity {
 				.findViewById(R.id.buttonToLocalPrint);
 		// Local printing needs the KitKat print framework (API 19), so its button and panel are
 		// hidden below that level.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			buttonToLocalPrint.setVisibility(View.GONE);
 		}
 		final Button buttonToCloudPrint = (Button) view
@@ -1353,7 +1353,7 @@ public class MainActivity extends Activity {
 				.findViewById(R.id.buttonToDirectPrint);
 		final LinearLayout localPrintModeLayout = (LinearLayout) view
 				.findViewById(R.id.local_print_mode_layout);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			localPrintModeLayout.setVisibility(View.GONE);
 		}
 		final LinearLayout cloudPrintModeLayout = (LinearLayout) view
